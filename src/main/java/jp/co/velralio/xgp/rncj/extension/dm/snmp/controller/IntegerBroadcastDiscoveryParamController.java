@@ -17,7 +17,7 @@ import jp.co.velralio.xgp.rncj.basic.snmp.common.dictionary.NotEncryptedExceptio
 import jp.co.velralio.xgp.rncj.basic.snmp.common.dictionary.ParamInfo;
 import jp.co.velralio.xgp.rncj.common.ManagedProperty;
 import jp.co.velralio.xgp.rncj.common.RNCCommonErrorCode;
-import jp.co.velralio.xgp.rncj.common.RNCUtility;
+import jp.co.velralio.xgp.rncj.extension.dm.snmp.RNCUtility;
 import jp.co.velralio.xgp.rncj.common.TargetDeviceInfo;
 import jp.co.velralio.xgp.rncj.common.discovery.BroadcastOption;
 import jp.co.velralio.xgp.rncj.common.discovery.DiscoveryEvent;

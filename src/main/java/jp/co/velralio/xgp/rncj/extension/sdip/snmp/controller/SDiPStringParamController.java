@@ -5,7 +5,7 @@ import jp.co.velralio.xgp.rncj.basic.snmp.common.controller.ParamControllerResul
 import jp.co.velralio.xgp.rncj.basic.snmp.common.dictionary.NotEncryptedException;
 import jp.co.velralio.xgp.rncj.basic.snmp.common.dictionary.ParamInfo;
 import jp.co.velralio.xgp.rncj.basic.snmp.common.dictionary.RoleInfo;
-import jp.co.velralio.xgp.rncj.common.RNCUtility;
+import jp.co.velralio.xgp.rncj.extension.dm.snmp.RNCUtility;
 import jp.co.velralio.xgp.rncj.common.TargetDeviceInfo;
 import jp.co.velralio.xgp.rncj.common.log.RNCLogger;
 import jp.co.velralio.xgp.rncj.common.log.RNCLoggerFactory;

@@ -1,0 +1,11 @@
+package jp.co.velralio.xgp.rncj.protocol.snmp.response;
+
+import java.util.EventListener;
+
+/**
+ * Hears the answers to asynchronous requests, one event a device.
+ */
+public interface MIBResponseListener extends EventListener {
+
+    void onResponse(MIBResponseEvent responseEvent);
+}
