@@ -135,16 +135,15 @@ public class LongIntegerParamController extends ParamController {
 	        			// Every Integer fits in a long, so this widening never loses information.
 	        			mibObject.getMIBInstance(i).setValue( new Long(((Integer)currValue).longValue()));
 	        		} else if (currValue instanceof BigInteger &&
-	        			((BigInteger)currValue).compareTo( BigInteger.valueOf(Long.MIN_VALUE))>0 &&
-	        			((BigInteger)currValue).compareTo( BigInteger.valueOf(Long.MAX_VALUE))<0) {
+	        			((BigInteger)currValue).compareTo( BigInteger.valueOf(Long.MIN_VALUE))>=0 &&
+	        			((BigInteger)currValue).compareTo( BigInteger.valueOf(Long.MAX_VALUE))<=0) {
 	        			// BigIntegerで桁あふれしない場合はLong型に変換
 	        			mibObject.getMIBInstance(i).setValue( new Long(((BigInteger)currValue).longValue()));
 	        		} else {
 	        			// Long型で扱える以外の値の場合はエラー返却
 	        			String message = "MIBInstance value on LongIntegerParamController is not suitable for Long type.";
-	        			// This branch also catches BigInteger values exactly equal to
-	        			// Long.MIN_VALUE or Long.MAX_VALUE, because both bounds are compared
-	        			// strictly. It also catches any other value type.
+	        			// This branch catches BigInteger values outside the range of long, and any
+	        			// other value type.
 	        			SNMPServiceException se = new SNMPServiceException(SnmpProtocolErrorCode.WRONG_TYPE, message);
 	        			String paramName = paramInfo.getName();
 	        	        ParamControllerResult ret = new ParamControllerResult(paramName);

@@ -1,5 +1,7 @@
 package jp.co.velralio.xgp.rncj.extension.im.snmp.controller;
 
+import java.nio.charset.StandardCharsets;
+
 import jp.co.velralio.xgp.rncj.basic.snmp.common.controller.ParamController;
 import jp.co.velralio.xgp.rncj.basic.snmp.common.controller.ParamControllerResult;
 import jp.co.velralio.xgp.rncj.basic.snmp.common.dictionary.NotEncryptedException;
@@ -115,7 +117,7 @@ public class VJModelNameParamController extends ParamController {
 							.getMIBInstance(k);
 
 					if (currentMibInstance.getValueType() == SnmpType.OCTETSTRING) {
-
+						currentMibInstance.setValue(new String((byte[]) currentMibInstance.getValue(), StandardCharsets.US_ASCII));
 					}
 				}
 			}
