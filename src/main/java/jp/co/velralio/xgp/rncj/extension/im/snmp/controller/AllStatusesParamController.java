@@ -192,15 +192,16 @@ public class AllStatusesParamController extends ParamController {
             for (int i = 0; i < mibObjectSize; i++) {
                 MIBObject mibObject = mibResponse.getMIBObject(i);
                 int mibInstanceSize = mibObject.getMIBInstanceSize();
-                // Instances without an OID are skipped. The other instances are not yet assigned
-                // to any key.
+                // Instances without an OID are skipped. The others are stored under their OID, as
+                // BulkRequestOnlyParamController does.
                 for (int k = 0; k < mibInstanceSize; k++) {
 
                     MIBInstance currentMIBInstance = mibObject.getMIBInstance(k);
-                    // OIDのないインスタンスは読み飛ばす(取得値の振り分けは未実装)
+                    // OIDのないインスタンスは読み飛ばす
                     if (currentMIBInstance.getOID() == null) {
                         continue;
                     }
+                    managedPropertyValue.put(currentMIBInstance.getOID(), currentMIBInstance.getValue());
                 }
             }
         } catch (SnmpWrapperException swe) {
