@@ -163,6 +163,7 @@ public class PrinterAgent implements CommandResponder, Closeable {
             if (request.getType() == PDU.SET) {
                 for (VariableBinding vb : answer) {
                     values.put(vb.getOid(), vb.getVariable());
+                    System.out.println("Stand-in printer agent: set " + vb);
                 }
             }
             // GETBULK: the repeaters, row by row, until every one has reached the end of the MIB
