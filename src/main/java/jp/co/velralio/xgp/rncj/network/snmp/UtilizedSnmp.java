@@ -11,6 +11,7 @@ import java.util.Map;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.snmp4j.AbstractTarget;
+import org.snmp4j.CommandResponderEvent;
 import org.snmp4j.CommunityTarget;
 import org.snmp4j.MessageDispatcherImpl;
 import org.snmp4j.PDU;
@@ -131,7 +132,7 @@ public class UtilizedSnmp {
         this.snmp = open(local, dispatcher);
         this.snmp.setReportHandler(new Snmp.ReportHandler() {
             public <A extends Address> void processReport(PduHandle pduHandle,
-                org.snmp4j.CommandResponderEvent<A> event) {
+                CommandResponderEvent<A> event) {
                 // already passed to the listener
             }
         });
