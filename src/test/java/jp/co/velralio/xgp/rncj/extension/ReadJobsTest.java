@@ -151,7 +151,7 @@ class ReadJobsTest {
     @Test
     void stringPhyAddressIsHyphenatedHexEvenForRepeatedAddresses() throws Exception {
         assertEquals(Arrays.asList("00-00-74-A1-B2-C3", "00-00-74-A1-B2-C3"),
-            values(read(new StringPhyAddressParamController(), role(IF_PHYS_ADDRESS, -1, true))));
+            values(read(new StringPhyAddressParamController(), MISSING, role(IF_PHYS_ADDRESS, -1, true))));
     }
 
     @Test

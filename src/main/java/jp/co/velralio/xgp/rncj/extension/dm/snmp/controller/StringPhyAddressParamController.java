@@ -22,8 +22,8 @@ import jp.co.velralio.xgp.rncj.protocol.snmp.response.MIBResponse;
 
 /**
  * Parameter controller that reads a physical address value and returns every octet string instance
- * as hyphen-separated hex. When two instances carry the same address, it fetches the first role
- * again.
+ * as hyphen-separated hex. When two instances carry the same address, it fetches the role that
+ * answered again.
  */
 public class StringPhyAddressParamController
     extends ParamController {
@@ -46,6 +46,7 @@ public class StringPhyAddressParamController
 
         // Try each role in turn until one answers successfully
         MIBResponse mibResponse = null;
+        int answeredRole = 0;
         // Same role loop as the OID controller. The response kept is the first success, or else
         // the last non-null response.
         for (int i = 0; i < paramInfo.getRoleSize(); ++i) {
@@ -59,6 +60,7 @@ public class StringPhyAddressParamController
                 if (mibResponse.getError().getErrorCode() != SnmpProtocolErrorCode.SUCCESS) {
                     continue;
                 }
+                answeredRole = i;
                 break;
             }
         }
@@ -85,13 +87,12 @@ public class StringPhyAddressParamController
                 }
             }
 
-            // Duplicate addresses found: fetch the first role again with the alternate get mode
+            // Duplicate addresses found: fetch the role that answered again with the alternate get mode
             if (getNextFlg) {
-                // Only role 0 is fetched again, whatever role gave the first response, and the
-                // boolean argument selects the other get mode. The new response replaces the old
+                // The boolean argument selects the other get mode. The new response replaces the old
                 // one completely.
                 mibResponse = this.utilizedSnmp.get(
-                    option, new String[] {paramInfo.getRole(0).getValue()}, false);
+                    option, new String[] {paramInfo.getRole(answeredRole).getValue()}, false);
                 // The new response is checked for null and errors the same way as the first fetch.
                 if (mibResponse == null) {
                     return null;
