@@ -58,7 +58,7 @@ class DiscoveryJobsTest {
     private void printers(boolean twoDevices) throws Exception {
         agents.add(TestPrinters.start("10.77.0.11", TestPrinters.DATA));
         agents.add(TestPrinters.start("10.77.0.12", twoDevices
-            ? TestPrinters.dataWith("1.3.6.1.2.1.2.2.1.6.1", "1.3.6.1.2.1.2.2.1.6.1 ro HEX 00:00:74:00:00:12")
+            ? TestPrinters.dataWith("1.3.6.1.2.1.2.2.1.6.1", "1.3.6.1.2.1.2.2.1.6.1 ro HEX 02:00:00:00:00:12")
             : TestPrinters.DATA));
     }
 

@@ -89,15 +89,15 @@ class ReadJobsTest {
     @Test
     void asciiStringReadsAnIndexedInstanceAColumnAndAScalar() throws Exception {
         AsciiStringParamController controller = new AsciiStringParamController();
-        assertEquals(Arrays.asList("Velralio VJ C4503 color multifunction printer"),
+        assertEquals(Arrays.asList("Stand-in color printer"),
             values(read(controller, role("1.3.6.1.2.1.1.99", 0, false), role("1.3.6.1.2.1.1.1", 0, false))));
-        assertEquals(Arrays.asList("ncmac0", "vlan10"), values(read(controller, MISSING, role("1.3.6.1.2.1.2.2.1.2", -1, true))));
-        assertEquals(Arrays.asList("vj-c4503-2f"), values(read(controller, MISSING, role("1.3.6.1.2.1.1.5", -1, false))));
+        assertEquals(Arrays.asList("eth0", "vlan10"), values(read(controller, MISSING, role("1.3.6.1.2.1.2.2.1.2", -1, true))));
+        assertEquals(Arrays.asList("printer-2f"), values(read(controller, MISSING, role("1.3.6.1.2.1.1.5", -1, false))));
     }
 
     @Test
     void binaryKeepsTheRawValue() throws Exception {
-        assertArrayEquals(new byte[] {0, 0, 0x74, (byte) 0xa1, (byte) 0xb2, (byte) 0xc3},
+        assertArrayEquals(new byte[] {2, 0, 0, (byte) 0xa1, (byte) 0xb2, (byte) 0xc3},
             (byte[]) values(read(new BinaryParamController(), MISSING, role(IF_PHYS_ADDRESS, 1, false))).get(0));
     }
 
@@ -138,7 +138,7 @@ class ReadJobsTest {
 
     @Test
     void serialNumberOfThePrinter() throws Exception {
-        assertArrayEquals("E4503001234".getBytes(), (byte[]) values(read(new SerialNumberController(),
+        assertArrayEquals("SN0001234".getBytes(), (byte[]) values(read(new SerialNumberController(),
             role("1.3.6.1.2.1.43.5.1.1.99", -1, true), role("1.3.6.1.2.1.43.5.1.1.17", -1, true))).get(0));
     }
 
@@ -150,7 +150,7 @@ class ReadJobsTest {
 
     @Test
     void stringPhyAddressIsHyphenatedHexEvenForRepeatedAddresses() throws Exception {
-        assertEquals(Arrays.asList("00-00-74-A1-B2-C3", "00-00-74-A1-B2-C3"),
+        assertEquals(Arrays.asList("02-00-00-A1-B2-C3", "02-00-00-A1-B2-C3"),
             values(read(new StringPhyAddressParamController(), MISSING, role(IF_PHYS_ADDRESS, -1, true))));
     }
 
@@ -188,13 +188,13 @@ class ReadJobsTest {
 
     @Test
     void modelNameIsText() throws Exception {
-        assertEquals(Arrays.asList("VJ C4503"),
+        assertEquals(Arrays.asList("Model 4503"),
             values(read(new VJModelNameParamController(), MISSING, role("1.3.6.1.2.1.43.5.1.1.16", -1, true))));
     }
 
     @Test
     void inet6AddressFromSixteenBytes() throws Exception {
-        assertEquals(Arrays.asList(InetAddress.getByName("fe80::200:74ff:fea1:b2c3")),
+        assertEquals(Arrays.asList(InetAddress.getByName("fe80::ff:fea1:b2c3")),
             values(read(new Inet6AddressParamController(), MISSING, role("1.3.6.1.3.77.8", 0, false))));
     }
 
@@ -209,7 +209,7 @@ class ReadJobsTest {
     void macAddressIsColonSeparatedHex() throws Exception {
         ParamControllerResult result = new SDiPStringParamController().processMacAddress(TestPrinters.option(), null,
             TestPrinters.param(MISSING, role(IF_PHYS_ADDRESS, -1, true)), null);
-        assertEquals("00:00:74:A1:B2:C3", values(result).get(0));
+        assertEquals("02:00:00:A1:B2:C3", values(result).get(0));
     }
 
     @Test

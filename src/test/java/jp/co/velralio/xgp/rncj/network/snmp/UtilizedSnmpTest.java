@@ -142,6 +142,6 @@ class UtilizedSnmpTest {
         assertEquals(InetAddress.getByName(TestPrinters.ADDRESS), event.getAddress());
         MIBObject sysName = event.getMIBResponse().getMIBObject(0);
         assertEquals("1.3.6.1.2.1.1.5.0", sysName.getMIBInstance(0).getOID());
-        assertArrayEquals("vj-c4503-2f".getBytes(), (byte[]) sysName.getMIBInstance(0).getValue());
+        assertArrayEquals("printer-2f".getBytes(), (byte[]) sysName.getMIBInstance(0).getValue());
     }
 }
