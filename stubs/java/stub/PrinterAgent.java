@@ -45,7 +45,7 @@ import org.snmp4j.transport.DefaultUdpTransportMapping;
 
 /**
  * STAND-IN for a printer's SNMP agent, not part of the plug-ins. It serves the instances of a MIB
- * data file (one line an instance: OID, ro or rw, type, value) on an address, port 161, to GET,
+ * data file (one line per instance: OID, ro or rw, type, value) on an address, port 161, to GET,
  * GETNEXT, GETBULK and SET under SNMPv1 and v2c with the community "public", and keeps what a SET
  * writes. SNMPv3 requests are answered, by SNMP4J's MPv3 and USM, with the REPORTs of an agent
  * that knows no user. It hears the broadcasts of its subnet as well and answers them from its own

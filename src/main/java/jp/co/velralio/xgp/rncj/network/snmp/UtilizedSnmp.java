@@ -179,7 +179,7 @@ public class UtilizedSnmp {
      * @param option settings of the device
      * @param oids the OIDs
      * @param bulk GETBULK (SNMPv2c and v3) with the repetitions of the option, else GETNEXT
-     * @return one MIBObject an OID, in order
+     * @return one MIBObject per OID, in order
      * @throws SnmpNetworkException if an OID is invalid or no request can be sent
      */
     public MIBResponse get(SnmpProtocolOption option, String[] oids, boolean bulk) throws SnmpNetworkException {
@@ -205,7 +205,7 @@ public class UtilizedSnmp {
      *
      * @param option settings of the device
      * @param oids the OIDs
-     * @return one MIBObject an OID, in order
+     * @return one MIBObject per OID, in order
      * @throws SnmpNetworkException if an OID is invalid or no request can be sent
      */
     public MIBResponse getBulkClassically(SnmpProtocolOption option, String[] oids) throws SnmpNetworkException {
@@ -318,7 +318,7 @@ public class UtilizedSnmp {
      * @param oids the OIDs
      * @param type GETNEXT or GETBULK (GETNEXT under SNMPv1)
      * @param untilEnd walk until every column has ended, else send one request
-     * @return one MIBObject an OID
+     * @return one MIBObject per OID
      */
     private MIBResponse walk(SnmpProtocolOption option, String[] oids, int type, boolean untilEnd)
         throws SnmpNetworkException {
@@ -544,7 +544,7 @@ public class UtilizedSnmp {
             Collections.<MIBObject>emptyList(), null);
     }
 
-    /** One MIBObject a column; an empty column and, when all are, the response give noSuchName. */
+    /** One MIBObject per column; an empty column and, when all are, the response give noSuchName. */
     private static MIBResponse columnsResponse(List<List<MIBInstance>> columns,
         SnmpSecurityParameter securityParameter) {
         List<MIBObject> objects = new ArrayList<MIBObject>();
