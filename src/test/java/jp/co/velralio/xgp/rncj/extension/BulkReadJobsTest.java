@@ -16,6 +16,7 @@ import jp.co.velralio.xgp.rncj.TestPrinters;
 import jp.co.velralio.xgp.rncj.basic.snmp.common.controller.ParamController;
 import jp.co.velralio.xgp.rncj.basic.snmp.common.controller.ParamControllerResult;
 import jp.co.velralio.xgp.rncj.basic.snmp.common.dictionary.RoleInfo;
+import jp.co.velralio.xgp.rncj.common.RNCCommonErrorCode;
 import jp.co.velralio.xgp.rncj.extension.im.snmp.controller.AllCountersParamController;
 import jp.co.velralio.xgp.rncj.extension.im.snmp.controller.AllStatusesParamController;
 import jp.co.velralio.xgp.rncj.extension.im.snmp.controller.BulkRequestOnlyParamController;
@@ -105,6 +106,8 @@ class BulkReadJobsTest {
                 null, TestPrinters.param(missing), null);
             assertEquals(PDU.noSuchName, failed.getError().getErrorCode());
             assertEquals(PDU.noSuchName, failed.get(0).getError().getErrorCode());
+            assertEquals(RNCCommonErrorCode.UNEXPECTED, new BulkRequestOnlyParamController().processDefault(
+                TestPrinters.option(), null, TestPrinters.param(), null).getError().getErrorCode());
         } finally {
             agent.close();
         }

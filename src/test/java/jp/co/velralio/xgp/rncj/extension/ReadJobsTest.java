@@ -23,6 +23,7 @@ import jp.co.velralio.xgp.rncj.TestPrinters;
 import jp.co.velralio.xgp.rncj.basic.snmp.common.controller.ParamController;
 import jp.co.velralio.xgp.rncj.basic.snmp.common.controller.ParamControllerResult;
 import jp.co.velralio.xgp.rncj.basic.snmp.common.dictionary.RoleInfo;
+import jp.co.velralio.xgp.rncj.common.RNCCommonErrorCode;
 import jp.co.velralio.xgp.rncj.common.snmp.OidEntryValue;
 import jp.co.velralio.xgp.rncj.extension.dm.snmp.SegmentInfo;
 import jp.co.velralio.xgp.rncj.extension.dm.snmp.controller.AsciiStringParamController;
@@ -245,6 +246,18 @@ class ReadJobsTest {
             error(read(new Inet6AddressParamController(), role("1.3.6.1.2.1.1.7", 0, false))));
         assertEquals(SnmpProtocolErrorCode.WRONG_VALUE,
             error(read(new Inet6AddressParamController(), role("1.3.6.1.3.77.10", 0, false))));
+    }
+
+    @Test
+    void aParameterWithoutRolesGivesUnexpected() throws Exception {
+        for (ParamController controller : new ParamController[] {new AsciiStringParamController(),
+            new BigDecimalParamController(), new InetAddressParamController(), new StringObjectIDParamController(),
+            new StringPhyAddressParamController(), new VJModelNameParamController(), new Inet6AddressParamController(),
+            new OidEntryParamController()}) {
+            assertEquals(RNCCommonErrorCode.UNEXPECTED, error(read(controller)), controller.getClass().getName());
+        }
+        assertEquals(RNCCommonErrorCode.UNEXPECTED, error(new SDiPStringParamController().processMacAddress(
+            TestPrinters.option(), null, TestPrinters.param(), null)));
     }
 
     @Test

@@ -83,7 +83,7 @@ public class BigDecimalParamController extends ParamController {
 		}
 
 		try {
-			for (int i = 0; i < mibResponse.getMIBObjectSize(); i++) {
+			for (int i = 0; mibResponse != null && i < mibResponse.getMIBObjectSize(); i++) {
 				MIBObject currentMibObject = mibResponse.getMIBObject(i);
 				for (int k = 0; k < currentMibObject.getMIBInstanceSize(); k++) {
 					MIBInstance currentMibInstance = currentMibObject.getMIBInstance(k);

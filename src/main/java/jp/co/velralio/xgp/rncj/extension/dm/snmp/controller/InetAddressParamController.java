@@ -91,9 +91,9 @@ public class InetAddressParamController extends ParamController {
         }
 
         try {
-            // When every role failed, this loop still runs on the last response, so a null
-            // response raises NullPointerException and a failed one is passed on as is.
-            for (int i = 0; i < mibResponse.getMIBObjectSize(); i++) {
+            // When every role failed, this loop still runs on the last response, so a failed one
+            // is passed on as is; a null response converts nothing and gives UNEXPECTED.
+            for (int i = 0; mibResponse != null && i < mibResponse.getMIBObjectSize(); i++) {
                 MIBObject currentMibObject = mibResponse.getMIBObject(i);
                 for (int k = 0; k < currentMibObject.getMIBInstanceSize(); k++) {
                     MIBInstance currentMibInstance

@@ -70,10 +70,10 @@ public class StringObjectIDParamController extends ParamController {
             }
         }
 
-        // Nothing here checks mibResponse for null or for an error code before it is read.
+        // A null mibResponse converts nothing here and gives UNEXPECTED below.
         try {
             // Replace every OID value with its dotted string form
-            for (int i = 0; i < mibResponse.getMIBObjectSize(); ++i) {
+            for (int i = 0; mibResponse != null && i < mibResponse.getMIBObjectSize(); ++i) {
                 MIBObject currentMibObject = mibResponse.getMIBObject(i);
                 for (int k = 0; k < currentMibObject.getMIBInstanceSize(); ++k) {
                     MIBInstance currentMibInstance = currentMibObject.getMIBInstance(k);

@@ -48,7 +48,7 @@ public class StringPhyAddressParamController
         MIBResponse mibResponse = null;
         int answeredRole = 0;
         // Same role loop as the OID controller. The response kept is the first success, or else
-        // the last non-null response.
+        // the last role's response.
         for (int i = 0; i < paramInfo.getRoleSize(); ++i) {
             RoleInfo currentRoleInfo = paramInfo.getRole(i);
             if (currentRoleInfo.isTable()) {
@@ -66,9 +66,9 @@ public class StringPhyAddressParamController
         }
 
         try {
-            // No role gave any response, so null is returned instead of a result object.
+            // No role gave any response, so the result carries UNEXPECTED.
             if (mibResponse == null) {
-                return null;
+                return ParamController.createResultFromSingleMIBObject(mibResponse, paramInfo.getName());
             } else if (mibResponse.getError().getErrorCode() != SnmpProtocolErrorCode.SUCCESS) {
                 ParamControllerResult ret =
                     ParamController.createResultFromSingleMIBObject(mibResponse,
@@ -95,7 +95,7 @@ public class StringPhyAddressParamController
                     option, new String[] {paramInfo.getRole(answeredRole).getValue()}, false);
                 // The new response is checked for null and errors the same way as the first fetch.
                 if (mibResponse == null) {
-                    return null;
+                    return ParamController.createResultFromSingleMIBObject(mibResponse, paramInfo.getName());
                 } else if (mibResponse.getError().getErrorCode() != SnmpProtocolErrorCode.SUCCESS) {
                     ParamControllerResult ret =
                         ParamController.createResultFromSingleMIBObject(mibResponse,

@@ -195,7 +195,7 @@ public class ColorantsParamController extends ParamController {
         // This pass reads each instance's type without keeping it, so a reply that cannot be
         // decoded shows up as an error result before the result is built.
         try {
-            for (int i = 0; i < mibResponse.getMIBObjectSize(); i++) {
+            for (int i = 0; mibResponse != null && i < mibResponse.getMIBObjectSize(); i++) {
                 MIBObject currentMibObject = mibResponse.getMIBObject(i);
                 for (int k = 0; k < currentMibObject.getMIBInstanceSize(); k++) {
                     MIBInstance currentMibInstance = currentMibObject.getMIBInstance(k);

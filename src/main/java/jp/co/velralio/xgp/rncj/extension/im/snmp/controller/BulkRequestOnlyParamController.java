@@ -111,7 +111,10 @@ public class BulkRequestOnlyParamController extends ParamController {
         ParamControllerResult retResult;
         retResult = new ParamControllerResult(paramInfo.getName());
         // From here on, mibResponse holds the result of the final attempt, which may be a failed
-        // one.
+        // one. A null mibResponse, when no role is defined, gives UNEXPECTED.
+        if (mibResponse == null) {
+            return ParamController.createResultFromSingleMIBObject(mibResponse, paramInfo.getName());
+        }
         if (mibResponse.getError() == null) {
             // 当メソッドでは mibResponse.getError() が null の場合は想定していない。
             logger.error("Do not come here. (mibResponse.getError() is null)");

@@ -105,9 +105,9 @@ public class VJModelNameParamController extends ParamController {
 				}
 			}
 
-			// If the role list is empty, mibResponse is still null here and this dereference
-			// throws.
-			for (int i = 0; i < mibResponse.getMIBObjectSize(); i++) {
+			// If the role list is empty, mibResponse is still null here: nothing is converted and
+			// the result below carries UNEXPECTED.
+			for (int i = 0; mibResponse != null && i < mibResponse.getMIBObjectSize(); i++) {
 				// 現在のMIBObjectを取得
 				MIBObject currentMibObject = mibResponse.getMIBObject(i);
 

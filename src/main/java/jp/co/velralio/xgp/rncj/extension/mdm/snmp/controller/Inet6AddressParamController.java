@@ -94,12 +94,12 @@ public class Inet6AddressParamController extends ParamController {
 
         } // -- end of param roles iterator
 
-        // If there are no roles, mibResponse is still null here and the loop below throws a
-        // NullPointerException rather than returning an error result.
+        // If there are no roles, mibResponse is still null here: the loop below converts nothing
+        // and the result carries UNEXPECTED.
         try
         {
             // change octet string value to Inet6Address
-            for (int i1 = 0; i1 < mibResponse.getMIBObjectSize(); i1++)
+            for (int i1 = 0; mibResponse != null && i1 < mibResponse.getMIBObjectSize(); i1++)
             {
                 MIBObject currentMibObject = mibResponse.getMIBObject(i1);
                 for (int j1 = 0; j1 < currentMibObject.getMIBInstanceSize(); j1++)

@@ -92,7 +92,7 @@ public class OidEntryParamController extends ParamController {
         try
         {
             // change class of returned instance value
-            for (int i1 = 0; i1 < mibResponse.getMIBObjectSize(); i1++)
+            for (int i1 = 0; mibResponse != null && i1 < mibResponse.getMIBObjectSize(); i1++)
             {
                 MIBObject currentMibObject = mibResponse.getMIBObject(i1);
                 for (int j1 = 0; j1 < currentMibObject.getMIBInstanceSize(); j1++)

@@ -94,8 +94,8 @@ public class SDiPStringParamController extends ParamController {
 		}
 		try {
 			// If the role list was empty, or every call returned null, mibResponse is still null
-			// here.
-			for (int i=0; i < mibResponse.getMIBObjectSize(); i++) {
+			// here: nothing is converted and the result below carries UNEXPECTED.
+			for (int i=0; mibResponse != null && i < mibResponse.getMIBObjectSize(); i++) {
 				final MIBObject currentMibObject = mibResponse.getMIBObject(i);
 				for (int j=0; j < currentMibObject.getMIBInstanceSize(); j++) {
 					final MIBInstance currentMibInstance = currentMibObject.getMIBInstance(j);
