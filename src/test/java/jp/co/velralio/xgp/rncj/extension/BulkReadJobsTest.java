@@ -78,6 +78,16 @@ class BulkReadJobsTest {
     }
 
     @Test
+    void withoutThePanelCountersTheCopyCountersFallBack() throws Exception {
+        Map<?, ?> counters = map(TestPrinters.dataWith(TYPE + "9", TYPE + "9 ro INTEGER 999", TYPE + "10",
+            TYPE + "10 ro INTEGER 999", TYPE + "11", TYPE + "11 ro INTEGER 999"), new AllCountersParamController());
+        assertEquals(950, counters.get("CopyCountertotal"));
+        assertEquals(950, counters.get("CopyCountertotal2"));
+        assertEquals(800, counters.get("CopyCounterblack"));
+        assertNull(counters.get("CopyCountertwin"));
+    }
+
+    @Test
     void allStatusesMapsEachStatusByItsOidWithinTheBindingsLimit() throws Exception {
         String deviceStatus = "1.3.6.1.2.1.25.3.2.1.5.";
         Map<?, ?> statuses = map(TestPrinters.dataWith(deviceStatus + "2", deviceStatus + "2 ro INTEGER 2\n"

@@ -131,14 +131,17 @@ public class AllCountersParamController extends ParamController {
             // カウントタイプの取得
             int originalMaxVBs = utilizedSnmp.getMaxVariableBindings();
             // The counter table walk is allowed more bindings and repetitions than the first
-            // request; the previous limit is restored right after so the shared UtilizedSnmp keeps
-            // its setting for other callers. If get throws, the restore is skipped.
+            // request; the previous limit is restored right after, even if get throws, so the
+            // shared UtilizedSnmp keeps its setting for other callers.
             utilizedSnmp.setMaxVariableBindings(50);
             targetOption.setMaxRepetitions(25);
-            mibResponse = utilizedSnmp.get(targetOption,
-                    new String[] {OID_COUNTER_TYPE,
-                                  OID_COUNTER_VALUE}, true);
-            utilizedSnmp.setMaxVariableBindings(originalMaxVBs);
+            try {
+                mibResponse = utilizedSnmp.get(targetOption,
+                        new String[] {OID_COUNTER_TYPE,
+                                      OID_COUNTER_VALUE}, true);
+            } finally {
+                utilizedSnmp.setMaxVariableBindings(originalMaxVBs);
+            }
 
             // The type and value columns are paired row by row, so both walks must return exactly
             // two objects with the same instance count; otherwise every type-based counter is
@@ -181,7 +184,7 @@ public class AllCountersParamController extends ParamController {
             managedPropertyValue.put("LevelPrintColor", managedPropertyValue.get("LevelColorPrint"));
             // Uses the Panel copy counters when any are present, because a missing key adds 0; for
             // example Black=10 with the other three absent gives 10. If none of the four keys
-            // exists the sum is still 0, so the second group is never consulted.
+            // exists, the sum of the second group is used.
             managedPropertyValue.put("CopyCountertotal", getPriorValue(managedPropertyValue, new String[]{"PanelCopyBlackCounter",
                                                                                      "PanelCopySingleColorCounter",
                                                                                      "PanelCopyTwinColorCounter",
@@ -191,8 +194,7 @@ public class AllCountersParamController extends ParamController {
                                                                                     "NRSLSMonoColorCounter",
                                                                                     "NRSLSTwinColorCounter",
                                                                                     "NRSLSColorCounter"}));
-            // PanelTotalCount alone, falling back to the copy sums; as with CopyCountertotal, an
-            // absent PanelTotalCount yields 0 and stops the fallback.
+            // PanelTotalCount alone, falling back to the copy sums when PanelTotalCount is absent.
             managedPropertyValue.put("CopyCountertotal2", getPriorValue(managedPropertyValue, new String[]{"PanelTotalCount"}, 
                                                                                      new String[]{"CopyCounterP",
                                                                                     "NRSLSMonochromeCounter",
@@ -200,8 +202,8 @@ public class AllCountersParamController extends ParamController {
                                                                                     "NRSLSTwinColorCounter",
                                                                                     "NRSLSColorCounter"}));
             // The three-argument array form: PanelCopyBlackCounter wins if present; when it is
-            // absent the method still returns 0 from the single-element sum, so the NRS sum and
-            // CopyMonochromeCounter only matter if the first id is null.
+            // absent the NRS sum is used, and when none of those is present either,
+            // CopyMonochromeCounter.
             managedPropertyValue.put("CopyCounterblack", getPriorValue(managedPropertyValue, "PanelCopyBlackCounter", 
                                                          new String[]{"NRSCopyMonochromeCounter", "NRSLSMonochromeCounter"}, 
                                                                        "CopyMonochromeCounter"));
@@ -312,7 +314,7 @@ public class AllCountersParamController extends ParamController {
   */
     private static Integer getPriorValue(Map idValueMap, String[] firstSumIds, String[] secondSumIds) {
         // Falls back to the second group only when the first gives null, that is when firstSumIds
-        // is null, contains a null, or its sum overflows.
+        // is null, contains a null, has none of its keys present, or its sum overflows.
         if (idValueMap == null) {
             return null;
         }
@@ -333,8 +335,8 @@ public class AllCountersParamController extends ParamController {
        private static Integer getPriorValue(Map idValueMap, String firstId, String[] secondSumIds, String thirdId) {
            Integer ret = null;
            // The single firstId is wrapped in a one-element array so it goes through the summing
-           // path; if that key is absent the sum is 0, not null, so the secondSumIds and thirdId
-           // fallbacks are only reached when firstId itself is null.
+           // path; if that key is absent the sum is null, so the secondSumIds and then the thirdId
+           // fallbacks are tried.
            ret = getPriorValue(idValueMap, new String[]{firstId}, secondSumIds);
            if (ret == null) {
                ret = getValue(idValueMap, thirdId);
@@ -354,8 +356,9 @@ public class AllCountersParamController extends ParamController {
         Integer ret = null;
         // Starts at 0 and only adds, so a null id (set to Integer.MIN_VALUE) is the one way to
         // push the sum below zero; keys that are absent or hold a non-Integer add nothing, so
-        // {"A","B"} with only A=7 present gives 7 and with neither present gives 0, not null.
+        // {"A","B"} with only A=7 present gives 7 and with neither present gives null.
         int sumValue = 0; //使用する項目は足し算のみ
+        boolean found = false;
         for (int i = 0; i < sumIds.length; i++) {
             if (sumIds[i] == null) {
                 // A null id marks the whole group as unusable: MIN_VALUE fails the "> -1" check
@@ -368,11 +371,12 @@ public class AllCountersParamController extends ParamController {
             Object currentValue = idValueMap.get(sumIds[i]);
             if (currentValue instanceof Integer) {
                 sumValue += (((Integer)currentValue).intValue());
+                found = true;
             }
         }
         // A sum that wraps past Integer.MAX_VALUE turns negative and is dropped the same way as
         // the null-id case, so overflowing counters yield null rather than a wrong total.
-        if (sumValue > -1) {
+        if (found && sumValue > -1) {
             ret = (Integer)sumValue;
         }
         return ret;
