@@ -174,9 +174,9 @@ public class AllStatusesParamController extends ParamController {
                             OID_ENERGY_STAT_CURRENT            // 8
                             });
         } catch (SnmpNetworkException sne) {
-            // A network failure is only printed here. mibResponse then stays null and the
-            // extraction below runs against it.
+            // A network failure is printed and passed on to the caller, as declared.
             sne.printStackTrace();
+            throw sne;
         }
         System.out.println("!!!!! mibResponse(1): " + mibResponse);
         
