@@ -241,8 +241,8 @@ implements MIBResponseListener, AuthFailureReportListener, Cancellable  {
 			int usageProtocol, Object handle, EventListener listener) throws SnmpNetworkException {
 		
 		BroadcastOption broadcastOption = null;
-		if ((Object) option instanceof BroadcastOption) {
-			broadcastOption = (BroadcastOption)(Object)option;
+		if (option instanceof BroadcastOption) {
+			broadcastOption = (BroadcastOption) option;
 		} else {
 			String message = new StringBuilder()
 				.append("The option is unsupported by broadcast discovery in BCDiscoveryV3DeviceParamController: ")

@@ -273,7 +273,7 @@ public class IntegerBroadcastDiscoveryParamController extends
                         .trace("[end] onResponse(MIBResponseEvent)");
                 return;
             }
-            ManagedProperty[] resultProperties = (ManagedProperty[]) null;
+            ManagedProperty[] resultProperties = null;
 
             if (this.isV3) {
                 // In v3, NO_RESPONSE is the only error that is filtered out. Any other error code
@@ -576,7 +576,7 @@ public class IntegerBroadcastDiscoveryParamController extends
 
             // 送出処理を行う．ここでは完了や失敗は待たない
             boolean successOnceOrMore = false;
-            String[] oids = (String[]) null;
+            String[] oids = null;
             // In v3 the OID array stays null. A v3 response is accepted on its engine ID alone,
             // and no property values are read from it.
             if (!isV3) {

@@ -65,7 +65,7 @@ public class OperationBinaryParamController extends ParamController {
         // Only the first role is used; its OID gets an instance suffix before the SET.
         RoleInfo roleInfo = paramInfo.getRole(0);
         String oid = roleInfo.getValue();
-        byte[] oidBytesValue = (byte[])null;
+        byte[] oidBytesValue = null;
         // Table role: with an OperationTableOption the caller's index is appended (base OID "x"
         // with index 3 becomes "x.3"). With a bare byte[] the first row ".1" is used.
         if (roleInfo.isTable()) {

@@ -157,7 +157,7 @@ public class AllCountersParamController extends ParamController {
                     // Instance values are looked up as map keys, so only values that are Integers
                     // equal to a table key match; any other value type or unlisted code is
                     // silently ignored.
-                    String valueOfTheCounterType = (String)typeValueMap
+                    String valueOfTheCounterType = typeValueMap
                         .get(mibOjbectCounterType.getMIBInstance(i).getValue());
                     if (valueOfTheCounterType != null) {
                         Object couterValue = mibOjbectCounterValue.getMIBInstance(i).getValue();
@@ -377,7 +377,7 @@ public class AllCountersParamController extends ParamController {
         // A sum that wraps past Integer.MAX_VALUE turns negative and is dropped the same way as
         // the null-id case, so overflowing counters yield null rather than a wrong total.
         if (found && sumValue > -1) {
-            ret = (Integer)sumValue;
+            ret = sumValue;
         }
         return ret;
     }
@@ -387,10 +387,10 @@ public class AllCountersParamController extends ParamController {
      * 
      * @return カウンタータイプ値をキー、カウンター名を値とするMap
      */
-    private static Map makeTypeValueMap() {
+    private static Map<Integer, String> makeTypeValueMap() {
         // Keys are autoboxed Integers, so lookups must use Integer values; a code entered twice
         // would keep only the last name.
-        Map typeValueMap = new HashMap<Integer, String>();
+        Map<Integer, String> typeValueMap = new HashMap<Integer, String>();
         
         // カラートナー
         typeValueMap.put(0x268, "LevelColorPrint");

@@ -93,7 +93,7 @@ public class OperationIfindexBinaryParamController extends ParamController{
 			// than sent.
 			if (oidValue instanceof byte[]) {
 				// .Index.1
-				oidBytesValue = (byte[]) ((OperationTableOption) optionalInfo).getOidValue();
+				oidBytesValue = (byte[]) tableOption.getOidValue();
 				// For base "1.3.6" with index 5 the instance OID is "1.3.6.5.1".
 				oid = new StringBuilder(String.valueOf(oid)).append('.').append(tableOption.getOidIndex())
 						.append(".1").toString();
@@ -149,7 +149,7 @@ public class OperationIfindexBinaryParamController extends ParamController{
 				  Object oidValue = tableOption.getOidValue();
 
 				  if (oidValue instanceof byte[]) {
-				  	 oidBytesValue = (byte[]) ((OperationTableOption) optionalInfo).getOidValue();
+				  	 oidBytesValue = (byte[]) tableOption.getOidValue();
 				  	 // For base "1.3.6" with index 2 this gives "1.3.6.2.0".
 				  	 oid = new StringBuilder(String.valueOf(oid)).append('.').append(tableOption.getOidIndex())
 						.append(".0").toString();

@@ -82,7 +82,7 @@ public class OperationUnsigned32ParamController extends ParamController{
 			// The value must be a Long; an Integer or other Number fails here and returns
 			// WRONG_TYPE.
 			if (oidValue instanceof Long) {
-				oidLongValue = (Long) ((OperationTableOption) optionalInfo).getOidValue();
+				oidLongValue = (Long) tableOption.getOidValue();
 				oid = new StringBuilder(String.valueOf(oid)).append('.').append(tableOption.getOidIndex())
 						.toString();
 			} else {
@@ -137,7 +137,7 @@ public class OperationUnsigned32ParamController extends ParamController{
 				  Object oidValue = tableOption.getOidValue();
 
 				  if (oidValue instanceof Long) {
-				  	  oidLongValue = (Long) ((OperationTableOption) optionalInfo).getOidValue();
+				  	  oidLongValue = (Long) tableOption.getOidValue();
 				  	 oid = new StringBuilder(String.valueOf(oid)).append(".0").toString();
 				  	 }else
 				  	 {

@@ -99,10 +99,10 @@ public class OperationInet6AddressParamController extends ParamController {
         		}
     			// Reads the value again from the option; it is the same object already checked
     			// above.
-    			oidInet6AddressValue = (Inet6Address) ((OperationTableOption) optionalInfo).getOidValue();
+    			oidInet6AddressValue = (Inet6Address) tableOption.getOidValue();
 
     			// amend oid in case of with index
-        		oid = new StringBuilder(String.valueOf(oid)).append('.').append(((OperationTableOption) optionalInfo).getOidIndex()).toString();
+        		oid = new StringBuilder(String.valueOf(oid)).append('.').append(tableOption.getOidIndex()).toString();
         	}
         	else if (!(optionalInfo instanceof Inet6Address))
         	{
@@ -158,7 +158,7 @@ public class OperationInet6AddressParamController extends ParamController {
                 ret.add(managedProperty);
                 return ret;
     		} else {
-    			oidInet6AddressValue = (Inet6Address) ((OperationTableOption) optionalInfo).getOidValue();
+    			oidInet6AddressValue = (Inet6Address) tableOption.getOidValue();
                 // amend oid with the 0th instance index.
                 oid = new StringBuilder(String.valueOf(oid)).append(".0").toString();
     		}
