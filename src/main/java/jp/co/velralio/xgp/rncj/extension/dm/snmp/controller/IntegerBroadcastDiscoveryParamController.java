@@ -570,7 +570,6 @@ public class IntegerBroadcastDiscoveryParamController extends
             // ブロードキャスト送信は最大一回なので
             this.snmpOption.setRetryCount(0);
 
-            paramInfo.getRoleSize();
             // 送信先を決める
             SnmpProtocolOption snmpProtocolOption = this.snmpOption.toSnmpProtocolOption(this.broadcastOption.getBroadcastAddress());
 

@@ -212,7 +212,6 @@ public class PingsweepDiscoveryParamController
 
 		// The range start is sent to even when it is a network or broadcast address; only the
 		// addresses produced by getNextAddress skip them.
-		int roleSize = paramInfo.getRoleSize();
 		InetAddress currentAddress = pingsweepOption.getRangeStart();
 		if( isNetworkAddress( currentAddress, pingsweepOption.getSubnetMask() ) == true ) {
 			// Try sending to this address.

@@ -99,9 +99,7 @@ public class AllStatusesParamController extends ParamController {
         if (logger.isTraceEnabled()) {
             logger.trace("[start] AllStatusesParamController()");
         }
-        UtilizedSnmp util;
-        util = UtilizedSnmpFactory.getUtilizedSnmp();
-        utilizedSnmp = util;
+        utilizedSnmp = UtilizedSnmpFactory.getUtilizedSnmp();
         if (logger.isTraceEnabled()) {
             logger.trace("[end] AllStatusesParamController()");
         }

@@ -48,9 +48,7 @@ public class BulkRequestOnlyParamController extends ParamController {
         if (logger.isTraceEnabled()) {
             logger.trace("[start] BulkRequestOnlyParamController()");
         }
-        UtilizedSnmp util;
-        util = UtilizedSnmpFactory.getUtilizedSnmp();
-        utilizedSnmp = util;
+        utilizedSnmp = UtilizedSnmpFactory.getUtilizedSnmp();
         
         // 終了ログ
         if (logger.isTraceEnabled()) {

@@ -46,9 +46,7 @@ public class LongIntegerParamController extends ParamController {
         if (logger.isTraceEnabled()) {
             logger.trace("[start] LongIntegerParamController()");
         }
-        UtilizedSnmp util;
-        util = UtilizedSnmpFactory.getUtilizedSnmp();
-        utilizedSnmp = util;
+        utilizedSnmp = UtilizedSnmpFactory.getUtilizedSnmp();
         
         // 終了ログ
         if (logger.isTraceEnabled()) {
