@@ -122,7 +122,7 @@ public final class RNCUtility {
         // The trailing dot stops a sibling such as "1.3.10" from counting as a child of "1.3.1";
         // an equal OID is not its own child. A null childOid throws, while a null parentOid is
         // matched as the text "null.".
-        boolean ret = childOid.startsWith(new StringBuilder(String.valueOf(parentOid)).append('.').toString());
+        boolean ret = childOid.startsWith(parentOid + '.');
 
         if (logger.isTraceEnabled()) {
             logger.trace(new StringBuilder("[end] isChildOid(String, String)").

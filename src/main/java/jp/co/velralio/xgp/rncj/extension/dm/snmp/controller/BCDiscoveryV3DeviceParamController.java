@@ -295,8 +295,7 @@ implements MIBResponseListener, AuthFailureReportListener, Cancellable  {
 				if (sne.getErrorCode() == SnmpNetworkErrorCode.INVALID_OID) {
 					String message = "In BCDiscoveryV3DeviceParamController.";
 					SNMPServiceException errorResult = new SNMPServiceException(RNCCommonErrorCode.INVALID_OBJECT_ID_FORMAT,
-							new StringBuilder(String.valueOf(message)).append(sne.getMessage())
-							.toString());
+							message + sne.getMessage());
 					return errorResult;
 				}
 			}

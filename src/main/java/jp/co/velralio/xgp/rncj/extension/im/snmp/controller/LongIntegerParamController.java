@@ -95,10 +95,7 @@ public class LongIntegerParamController extends ParamController {
             // instance suffix, e.g. value "1.3.6.1.2.1.1.3" with index 0 becomes
             // "1.3.6.1.2.1.1.3.0".
             if (currentRoleInfo.getIndex() != -1) {
-                String instanceId =
-                        new StringBuilder(String.valueOf(currentRoleInfo.getValue())).
-                        append('.').append(currentRoleInfo.getIndex()).
-                        toString();
+                String instanceId = currentRoleInfo.getValue() + '.' + currentRoleInfo.getIndex();
                 mibResponse =  
                         utilizedSnmp.getClassically(option, instanceId, true);
             } else if (currentRoleInfo.isTable()) {

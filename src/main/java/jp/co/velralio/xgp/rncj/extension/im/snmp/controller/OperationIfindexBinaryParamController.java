@@ -95,8 +95,7 @@ public class OperationIfindexBinaryParamController extends ParamController{
 				// .Index.1
 				oidBytesValue = (byte[]) tableOption.getOidValue();
 				// For base "1.3.6" with index 5 the instance OID is "1.3.6.5.1".
-				oid = new StringBuilder(String.valueOf(oid)).append('.').append(tableOption.getOidIndex())
-						.append(".1").toString();
+				oid = oid + '.' + tableOption.getOidIndex() + ".1";
 			} else {
 				// Errors are returned inside the result with an empty-valued property, not thrown,
 				// so callers must check the result's error.
@@ -117,8 +116,7 @@ public class OperationIfindexBinaryParamController extends ParamController{
 			// .1.1
 			if (optionalInfo instanceof byte[]) {
 				oidBytesValue = (byte[]) optionalInfo;
-				oid = new StringBuilder(String.valueOf(oid)).append(".1.1")
-						.toString();
+				oid = oid + ".1.1";
 			} else {
 				String message = "Parameter on OperationBinaryParamController is invalid.";
 				SNMPServiceException se = new SNMPServiceException(
@@ -139,8 +137,7 @@ public class OperationIfindexBinaryParamController extends ParamController{
 			if (optionalInfo instanceof byte[]) {
 			// .1.0
 			oidBytesValue = (byte[]) optionalInfo;
-			oid = new StringBuilder(String.valueOf(oid)).append(".1.0")
-					.toString();
+			oid = oid + ".1.0";
 			}else
 			{
                   // .Index.0
@@ -151,8 +148,7 @@ public class OperationIfindexBinaryParamController extends ParamController{
 				  if (oidValue instanceof byte[]) {
 				  	 oidBytesValue = (byte[]) tableOption.getOidValue();
 				  	 // For base "1.3.6" with index 2 this gives "1.3.6.2.0".
-				  	 oid = new StringBuilder(String.valueOf(oid)).append('.').append(tableOption.getOidIndex())
-						.append(".0").toString();
+				  	 oid = oid + '.' + tableOption.getOidIndex() + ".0";
 				  	 }else
 				  	 {
 				  		String message = "Parameter on OperationBinaryParamController is invalid.";

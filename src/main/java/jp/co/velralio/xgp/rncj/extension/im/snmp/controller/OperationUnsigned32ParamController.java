@@ -83,8 +83,7 @@ public class OperationUnsigned32ParamController extends ParamController{
 			// WRONG_TYPE.
 			if (oidValue instanceof Long) {
 				oidLongValue = (Long) tableOption.getOidValue();
-				oid = new StringBuilder(String.valueOf(oid)).append('.').append(tableOption.getOidIndex())
-						.toString();
+				oid = oid + '.' + tableOption.getOidIndex();
 			} else {
 				String message = "Parameter on OperationUnsigned32ParamController is invalid.";
 				SNMPServiceException se = new SNMPServiceException(
@@ -104,8 +103,7 @@ public class OperationUnsigned32ParamController extends ParamController{
 			// A null optionalInfo fails every instanceof test and ends in a WRONG_TYPE result.
 			if (optionalInfo instanceof Long) {
 				oidLongValue = (Long) optionalInfo;
-				oid = new StringBuilder(String.valueOf(oid)).append(".1")
-						.toString();
+				oid = oid + ".1";
 			} else {
 				String message = "Parameter on OperationUnsigned32ParamController is invalid.";
 				SNMPServiceException se = new SNMPServiceException(
@@ -125,7 +123,7 @@ public class OperationUnsigned32ParamController extends ParamController{
 			if (optionalInfo instanceof Long) {
 			// .0
 				oidLongValue = (Long) optionalInfo;
-				oid = new StringBuilder(String.valueOf(oid)).append(".0").toString();
+				oid = oid + ".0";
 			}else
 			{
 
@@ -138,7 +136,7 @@ public class OperationUnsigned32ParamController extends ParamController{
 
 				  if (oidValue instanceof Long) {
 				  	  oidLongValue = (Long) tableOption.getOidValue();
-				  	 oid = new StringBuilder(String.valueOf(oid)).append(".0").toString();
+				  	 oid = oid + ".0";
 				  	 }else
 				  	 {
 				  		String message = "Parameter on OperationUnsigned32ParamController is invalid.";

@@ -65,8 +65,7 @@ public class VJModelNameParamController extends ParamController {
 					// Indexが-1の場合は、インデックス無しと判断する
 					if (currentRoleInfo.getIndex() != -1) {
 
-						String instanceId = new StringBuilder(String.valueOf(currentRoleInfo.getValue()))
-        								.append('.').append(currentRoleInfo.getIndex()).toString();
+						String instanceId = currentRoleInfo.getValue() + '.' + currentRoleInfo.getIndex();
         				mibResponse = this.snmpUtility.getClassically(option, instanceId, true);
 
 					} else if(currentRoleInfo.isTable()) {

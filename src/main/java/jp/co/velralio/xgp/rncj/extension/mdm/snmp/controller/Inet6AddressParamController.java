@@ -60,9 +60,7 @@ public class Inet6AddressParamController extends ParamController {
             {
                 // single index
                 String instanceId
-                    = new StringBuilder(String.valueOf(currentRoleInfo.getValue())).append('.')
-                                                                   .append(currentRoleInfo.getIndex())
-                                                                   .toString();
+                    = currentRoleInfo.getValue() + '.' + currentRoleInfo.getIndex();
                 mibResponse = this.utilizedSnmp.getClassically(
                         option,
                         instanceId,

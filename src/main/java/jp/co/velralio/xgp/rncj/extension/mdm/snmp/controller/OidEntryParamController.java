@@ -58,9 +58,7 @@ public class OidEntryParamController extends ParamController {
             {
                 // single index
                 String instanceId
-                    = new StringBuilder(String.valueOf(currentRoleInfo.getValue())).append('.')
-                                                                   .append(currentRoleInfo.getIndex())
-                                                                   .toString();
+                    = currentRoleInfo.getValue() + '.' + currentRoleInfo.getIndex();
                 mibResponse = this.snmpUtility.getClassically(
                         option,
                         instanceId,
@@ -104,7 +102,7 @@ public class OidEntryParamController extends ParamController {
                     String oidIndex = "";
                     // The dot is required so that an OID such as "1.3.61" is not taken as a child
                     // of "1.3.6"; e.g. used "1.3.6" and instance "1.3.6.4.1" give index "4.1".
-                    if (currentOid.startsWith(new StringBuilder(String.valueOf(usedOid)).append('.').toString()))
+                    if (currentOid.startsWith(usedOid + '.'))
                     {
                         // Instances outside the used OID keep an empty index rather than failing.
                         oidIndex = currentOid.substring(usedOid.length() + 1);

@@ -102,7 +102,7 @@ public class OperationInet6AddressParamController extends ParamController {
     			oidInet6AddressValue = (Inet6Address) tableOption.getOidValue();
 
     			// amend oid in case of with index
-        		oid = new StringBuilder(String.valueOf(oid)).append('.').append(tableOption.getOidIndex()).toString();
+        		oid = oid + '.' + tableOption.getOidIndex();
         	}
         	else if (!(optionalInfo instanceof Inet6Address))
         	{
@@ -127,13 +127,13 @@ public class OperationInet6AddressParamController extends ParamController {
             	oidInet6AddressValue = (Inet6Address) optionalInfo;
                 // default is 1 (receive/send are same value)
                 // amend oid with the instance index.
-                oid = new StringBuilder(String.valueOf(oid)).append(".1").toString();
+                oid = oid + ".1";
             }
         } else if (optionalInfo instanceof Inet6Address) {
             // order 0th index
             oidInet6AddressValue = (Inet6Address) optionalInfo;
             // amend oid with the instance index.
-            oid = new StringBuilder(String.valueOf(oid)).append(".0").toString();
+            oid = oid + ".0";
         } else if (optionalInfo instanceof OperationTableOption &&
         		   (((OperationTableOption) optionalInfo).getOidIndex() == 0 ||
         		   ((OperationTableOption) optionalInfo).getOidIndex() == 1))
@@ -160,7 +160,7 @@ public class OperationInet6AddressParamController extends ParamController {
     		} else {
     			oidInet6AddressValue = (Inet6Address) tableOption.getOidValue();
                 // amend oid with the 0th instance index.
-                oid = new StringBuilder(String.valueOf(oid)).append(".0").toString();
+                oid = oid + ".0";
     		}
         } else {
         	String message
