@@ -259,18 +259,14 @@ public class IntegerBroadcastDiscoveryParamController extends
             // Responses that arrive after a cancel are dropped. The flag is read without the lock
             // that cancel uses, so a response racing a cancel may still be passed on.
             if (this.cancelled) {
-                IntegerBroadcastDiscoveryParamController.logger
-                        .debug("Already cancelled.");
-                IntegerBroadcastDiscoveryParamController.logger
-                        .trace("[end] onResponse(MIBResponseEvent)");
+                logger.debug("Already cancelled.");
+                logger.trace("[end] onResponse(MIBResponseEvent)");
                 return;
             }
             MIBResponse mibResponse = event.getMIBResponse();
             if (mibResponse == null) {
-                IntegerBroadcastDiscoveryParamController.logger
-                        .warn("The mibResponse is null.");
-                IntegerBroadcastDiscoveryParamController.logger
-                        .trace("[end] onResponse(MIBResponseEvent)");
+                logger.warn("The mibResponse is null.");
+                logger.trace("[end] onResponse(MIBResponseEvent)");
                 return;
             }
             ManagedProperty[] resultProperties = null;
@@ -280,38 +276,30 @@ public class IntegerBroadcastDiscoveryParamController extends
                 // still counts as a device found, as long as the response carries a context engine
                 // ID.
                 if (mibResponse.getError().getErrorCode() == SnmpProtocolErrorCode.NO_RESPONSE) {
-                    IntegerBroadcastDiscoveryParamController.logger
-                            .debug("Exit onResponse (The error code is NO_RESPONSE).");
-                    IntegerBroadcastDiscoveryParamController.logger
-                            .trace("[end] onResponse(MIBResponseEvent)");
+                    logger.debug("Exit onResponse (The error code is NO_RESPONSE).");
+                    logger.trace("[end] onResponse(MIBResponseEvent)");
                     return;
                 }
                 if (mibResponse.getSecurityParameter() == null
                         || mibResponse.getSecurityParameter()
                                 .getContextEngineID() == null) {
-                    IntegerBroadcastDiscoveryParamController.logger
-                            .debug("The response has no engineID.");
-                    IntegerBroadcastDiscoveryParamController.logger
-                            .trace("[end] onResponse(MIBResponseEvent)");
+                    logger.debug("The response has no engineID.");
+                    logger.trace("[end] onResponse(MIBResponseEvent)");
                     return;
                 }
             } else {
 
                 // For v1/v2c only a fully successful response can be reported as a device.
                 if (mibResponse.getError().getErrorCode() != SnmpProtocolErrorCode.SUCCESS) {
-                    IntegerBroadcastDiscoveryParamController.logger
-                            .debug("Exit onResponse (The mibResponse is not SUCCESS).");
-                    IntegerBroadcastDiscoveryParamController.logger
-                            .trace("[end] onResponse(MIBResponseEvent)");
+                    logger.debug("Exit onResponse (The mibResponse is not SUCCESS).");
+                    logger.trace("[end] onResponse(MIBResponseEvent)");
                     return;
                 }
 
                 if (mibResponse.getMIBObject(0).getError() != null
                         && mibResponse.getMIBObject(0).getError().getErrorCode() != SnmpProtocolErrorCode.SUCCESS) {
-                    IntegerBroadcastDiscoveryParamController.logger
-                            .debug("Exit onResponse (The mibObject is error).");
-                    IntegerBroadcastDiscoveryParamController.logger
-                            .trace("[end] onResponse(MIBResponseEvent)");
+                    logger.debug("Exit onResponse (The mibObject is error).");
+                    logger.trace("[end] onResponse(MIBResponseEvent)");
                     return;
                 }
 
@@ -321,12 +309,10 @@ public class IntegerBroadcastDiscoveryParamController extends
                 // the device has no ifPhysAddress. Such responses are dropped rather than treated
                 // as a MAC address.
                 if (!RNCUtility.isChildOid(
-                        IntegerBroadcastDiscoveryParamController.OID_ifPhysAddress,
+                        OID_ifPhysAddress,
                         mibInstanceOfMacAddress.getOID())) {
-                    IntegerBroadcastDiscoveryParamController.logger
-                            .debug("Cannnot get ifPhysAddress.");
-                    IntegerBroadcastDiscoveryParamController.logger
-                            .trace("[end] onResponse(MIBResponseEvent)");
+                    logger.debug("Cannnot get ifPhysAddress.");
+                    logger.trace("[end] onResponse(MIBResponseEvent)");
                     return;
                 }
 
@@ -339,36 +325,29 @@ public class IntegerBroadcastDiscoveryParamController extends
                     // empty MAC are all still reported.
                     if (!currentMacAddress.equals("")
                             && gotMacAddressList.contains(currentMacAddress)) {
-                        IntegerBroadcastDiscoveryParamController.logger
-                                .debug("Already found the MAC address'es device: "
+                        logger.debug("Already found the MAC address'es device: "
                                         + currentMacAddress);
-                        IntegerBroadcastDiscoveryParamController.logger
-                                .trace("[end] onResponse(MIBResponseEvent)");
+                        logger.trace("[end] onResponse(MIBResponseEvent)");
                         return;
                     }
                     // The MAC is recorded before the condition OID is checked. A device that then
                     // fails the condition check is still remembered and will not be reported
                     // again.
                     gotMacAddressList.add(currentMacAddress);
-                    IntegerBroadcastDiscoveryParamController.logger
-                            .debug("Added the currentMacAddress to gotMacAddressList: "
+                    logger.debug("Added the currentMacAddress to gotMacAddressList: "
                                     + currentMacAddress
                                     + ", gotMacAddressList.size(): "
                                     + gotMacAddressList.size());
                 } else {
-                    IntegerBroadcastDiscoveryParamController.logger
-                            .warn("Will not come here.");
-                    IntegerBroadcastDiscoveryParamController.logger
-                            .trace("[end] onResponse(MIBResponseEvent)");
+                    logger.warn("Will not come here.");
+                    logger.trace("[end] onResponse(MIBResponseEvent)");
                     return;
                 }
 
                 if (mibResponse.getMIBObject(1).getError() != null
                         && mibResponse.getMIBObject(1).getError().getErrorCode() != SnmpProtocolErrorCode.SUCCESS) {
-                    IntegerBroadcastDiscoveryParamController.logger
-                            .debug("Exit onResponse (The mibObject is error).");
-                    IntegerBroadcastDiscoveryParamController.logger
-                            .trace("[end] onResponse(MIBResponseEvent)");
+                    logger.debug("Exit onResponse (The mibObject is error).");
+                    logger.trace("[end] onResponse(MIBResponseEvent)");
                     return;
                 }
 
@@ -378,11 +357,9 @@ public class IntegerBroadcastDiscoveryParamController extends
                 // past the subtree and the device lacks the condition.
                 if (!RNCUtility.isChildOid(this.paramInfo.getRole(0)
                         .getValue(), mibInstanceOfCondition.getOID())) {
-                    IntegerBroadcastDiscoveryParamController.logger
-                            .debug("The target machine does not have the discovery condition's oid: "
+                    logger.debug("The target machine does not have the discovery condition's oid: "
                                     + event.getAddress());
-                    IntegerBroadcastDiscoveryParamController.logger
-                            .trace("[end] onResponse(MIBResponseEvent)");
+                    logger.trace("[end] onResponse(MIBResponseEvent)");
                     return;
                 }
                 // A non-null value that is not INTEGER32 is dropped without logging. A null value
@@ -405,10 +382,8 @@ public class IntegerBroadcastDiscoveryParamController extends
                                     .getIdentifier()), mibResponse.getMIBObject(
                                             1).getMIBInstance(0).getValue(), se);
                 } catch (NotEncryptedException nee) {
-                    IntegerBroadcastDiscoveryParamController.logger
-                            .warn("Will not come here.", nee);
-                    IntegerBroadcastDiscoveryParamController.logger
-                            .trace("[end] onResponse(MIBResponseEvent)");
+                    logger.warn("Will not come here.", nee);
+                    logger.trace("[end] onResponse(MIBResponseEvent)");
                     return;
                 }
             }
@@ -421,10 +396,8 @@ public class IntegerBroadcastDiscoveryParamController extends
             fireOnDiscovery(discoveryEvent);
             return;
         } catch (SnmpWrapperException swe) {
-            IntegerBroadcastDiscoveryParamController.logger.warn(
-                    "An unexpected exception was thrown.", swe);
-            IntegerBroadcastDiscoveryParamController.logger
-                    .trace("[end] onResponse(MIBResponseEvent)");
+            logger.warn("An unexpected exception was thrown.", swe);
+            logger.trace("[end] onResponse(MIBResponseEvent)");
             return;
         }
     }
@@ -582,7 +555,7 @@ public class IntegerBroadcastDiscoveryParamController extends
                 // The order matters: onResponse reads MIB object 0 as the MAC address and object 1
                 // as the condition value.
                 oids = new String[]{
-                    IntegerBroadcastDiscoveryParamController.OID_ifPhysAddress,
+                    OID_ifPhysAddress,
                     paramInfo.getRole(0).getValue()
                 };
             }
