@@ -148,9 +148,9 @@ implements MIBResponseListener, AuthFailureReportListener, Cancellable  {
 			return;
 		}
 		
-		SNMPServiceException nullError = new SNMPServiceException(RNCCommonErrorCode.SUCCESS);
+		SNMPServiceException noError = new SNMPServiceException(RNCCommonErrorCode.SUCCESS);
 		DiscoveryEvent discoveryEvent = new DiscoveryEvent(this, handle, usageProtocol, service
-				, "Discovery", address, null, nullError);
+				, "Discovery", address, null, noError);
 		
 		fireOnDiscovery(discoveryEvent);
 		

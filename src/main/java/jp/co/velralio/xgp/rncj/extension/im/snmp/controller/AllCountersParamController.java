@@ -149,19 +149,19 @@ public class AllCountersParamController extends ParamController {
             if (mibResponse.getMIBObjectSize() == 2
                     && (mibResponse.getMIBObject(0).getMIBInstanceSize() 
                             == mibResponse.getMIBObject(1).getMIBInstanceSize())) {
-                MIBObject mibOjbectCounterType = mibResponse.getMIBObject(0);
-                MIBObject mibOjbectCounterValue = mibResponse.getMIBObject(1);
+                MIBObject mibObjectCounterType = mibResponse.getMIBObject(0);
+                MIBObject mibObjectCounterValue = mibResponse.getMIBObject(1);
                 
                 Map<Integer, String> typeValueMap = makeTypeValueMap();
-                for (int i = 0; i < mibOjbectCounterType.getMIBInstanceSize(); i++) {
+                for (int i = 0; i < mibObjectCounterType.getMIBInstanceSize(); i++) {
                     // Instance values are looked up as map keys, so only values that are Integers
                     // equal to a table key match; any other value type or unlisted code is
                     // silently ignored.
                     String valueOfTheCounterType = typeValueMap
-                        .get(mibOjbectCounterType.getMIBInstance(i).getValue());
+                        .get(mibObjectCounterType.getMIBInstance(i).getValue());
                     if (valueOfTheCounterType != null) {
-                        Object couterValue = mibOjbectCounterValue.getMIBInstance(i).getValue();
-                        managedPropertyValue.put(valueOfTheCounterType, couterValue);
+                        Object counterValue = mibObjectCounterValue.getMIBInstance(i).getValue();
+                        managedPropertyValue.put(valueOfTheCounterType, counterValue);
                     }
                 }
             }

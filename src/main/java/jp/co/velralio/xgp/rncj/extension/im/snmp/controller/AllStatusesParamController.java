@@ -268,10 +268,10 @@ public class AllStatusesParamController extends ParamController {
      * @param idValueMap IDと値を格納しているMap
      * @param firstId ファーストID
      * @param secondId セカンドID
-     * @param thirdValue サードID
+     * @param thirdId サードID
      * @return firstIdの値。<br>
      *         得られない場合はsecondIdの値。<br>
-     *         それも得られない場合はthirdValueの値。<br>
+     *         それも得られない場合はthirdIdの値。<br>
      *         それも得られない場合はnull。<br>
      *         型が異なる場合もnull。
      */
@@ -279,7 +279,7 @@ public class AllStatusesParamController extends ParamController {
             Map idValueMap,
             String firstId,
             String secondId,
-            String thirdValue) {
+            String thirdId) {
         // A null map short-circuits the whole lookup. The three per-ID lookups themselves do not
         // check the map.
         if (idValueMap == null) {
@@ -298,7 +298,7 @@ public class AllStatusesParamController extends ParamController {
 
             // ThirdIdの取得
             if (ret == null) {
-                ret = getValue(idValueMap, thirdValue);
+                ret = getValue(idValueMap, thirdId);
             }
         }
         return ret;

@@ -97,15 +97,15 @@ public class Inet6AddressParamController extends ParamController {
         try
         {
             // change octet string value to Inet6Address
-            for (int i1 = 0; mibResponse != null && i1 < mibResponse.getMIBObjectSize(); i1++)
+            for (int i = 0; mibResponse != null && i < mibResponse.getMIBObjectSize(); i++)
             {
-                MIBObject currentMibObject = mibResponse.getMIBObject(i1);
-                for (int j1 = 0; j1 < currentMibObject.getMIBInstanceSize(); j1++)
+                MIBObject currentMibObject = mibResponse.getMIBObject(i);
+                for (int j = 0; j < currentMibObject.getMIBInstanceSize(); j++)
                 {
                     // Values are converted in place, so the response later passed to
                     // createResultFromSingleMIBObject carries InetAddress objects instead of raw
                     // bytes.
-                    MIBInstance currentMibInstance = currentMibObject.getMIBInstance(j1);
+                    MIBInstance currentMibInstance = currentMibObject.getMIBInstance(j);
 
                     // valueType must be OCTET STRING
                     if (currentMibInstance.getValueType() != SnmpType.OCTETSTRING)

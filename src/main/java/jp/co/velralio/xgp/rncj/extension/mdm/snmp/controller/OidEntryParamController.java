@@ -90,12 +90,12 @@ public class OidEntryParamController extends ParamController {
         try
         {
             // change class of returned instance value
-            for (int i1 = 0; mibResponse != null && i1 < mibResponse.getMIBObjectSize(); i1++)
+            for (int i = 0; mibResponse != null && i < mibResponse.getMIBObjectSize(); i++)
             {
-                MIBObject currentMibObject = mibResponse.getMIBObject(i1);
-                for (int j1 = 0; j1 < currentMibObject.getMIBInstanceSize(); j1++)
+                MIBObject currentMibObject = mibResponse.getMIBObject(i);
+                for (int j = 0; j < currentMibObject.getMIBInstanceSize(); j++)
                 {
-                    MIBInstance currentMibInstance = currentMibObject.getMIBInstance(j1);
+                    MIBInstance currentMibInstance = currentMibObject.getMIBInstance(j);
 
                     // split the oid
                     String currentOid = currentMibInstance.getOID();
