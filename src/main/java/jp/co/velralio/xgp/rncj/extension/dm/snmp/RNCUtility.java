@@ -238,9 +238,9 @@ public final class RNCUtility {
      * @param separator Separator character to insert between each element
      * @return String representation of received array.
      */
-    public static final String toObjecIDString(int[] value, char separator) {
+    public static final String toObjectIDString(int[] value, char separator) {
         if (logger.isTraceEnabled()) {
-            logger.trace(new StringBuilder("[start] toObjecIDString(byte[], char)").
+            logger.trace(new StringBuilder("[start] toObjectIDString(int[], char)").
                     append(": <value>=").append(value).
                     append(", <separator>=").append(separator).toString());
         }
@@ -264,7 +264,7 @@ public final class RNCUtility {
 
         String ret = buf.toString();
         if (logger.isTraceEnabled()) {
-            logger.trace(new StringBuilder("[end] toObjecIDString(byte[], char)").
+            logger.trace(new StringBuilder("[end] toObjectIDString(int[], char)").
                     append(": ret=").append(ret).toString());
 
         }

@@ -131,7 +131,7 @@ public class SerialNumberController
 
 		    			int[] value = (int[])currentMibInstance.getValue();
 		    			String stringValue =
-		    				RNCUtility.toObjecIDString( value, '.' );
+		    				RNCUtility.toObjectIDString( value, '.' );
 
 		    			if( stringValue.equals( hrDevicePrinter ) ) {
 		    				// Gets the index.

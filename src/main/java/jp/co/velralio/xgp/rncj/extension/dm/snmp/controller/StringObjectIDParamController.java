@@ -81,7 +81,7 @@ public class StringObjectIDParamController extends ParamController {
                     // strings, not int arrays.
                     if (currentMibInstance.getValueType() == SnmpType.OID) {
                         int[] value = (int[]) currentMibInstance.getValue();
-                        String stringValue = RNCUtility.toObjecIDString(value, '.');
+                        String stringValue = RNCUtility.toObjectIDString(value, '.');
                         currentMibInstance.setValue(stringValue);
                     } else {
                         // Any instance that is not an OID ends the whole conversion. Instances
