@@ -326,7 +326,7 @@ public class IntegerBroadcastDiscoveryParamController extends
                     if (!currentMacAddress.equals("")
                             && gotMacAddressList.contains(currentMacAddress)) {
                         logger.debug("Already found the MAC address'es device: "
-                                        + currentMacAddress);
+                                + currentMacAddress);
                         logger.trace("[end] onResponse(MIBResponseEvent)");
                         return;
                     }
@@ -335,9 +335,9 @@ public class IntegerBroadcastDiscoveryParamController extends
                     // again.
                     gotMacAddressList.add(currentMacAddress);
                     logger.debug("Added the currentMacAddress to gotMacAddressList: "
-                                    + currentMacAddress
-                                    + ", gotMacAddressList.size(): "
-                                    + gotMacAddressList.size());
+                            + currentMacAddress
+                            + ", gotMacAddressList.size(): "
+                            + gotMacAddressList.size());
                 } else {
                     logger.warn("Will not come here.");
                     logger.trace("[end] onResponse(MIBResponseEvent)");
@@ -358,7 +358,7 @@ public class IntegerBroadcastDiscoveryParamController extends
                 if (!RNCUtility.isChildOid(this.paramInfo.getRole(0)
                         .getValue(), mibInstanceOfCondition.getOID())) {
                     logger.debug("The target machine does not have the discovery condition's oid: "
-                                    + event.getAddress());
+                            + event.getAddress());
                     logger.trace("[end] onResponse(MIBResponseEvent)");
                     return;
                 }
